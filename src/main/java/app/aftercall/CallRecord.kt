@@ -1,0 +1,4 @@
+package app.aftercall
+
+/** One row of the call log. */
+data class CallRecord(val id: Long, val number: String)

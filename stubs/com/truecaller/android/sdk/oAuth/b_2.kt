@@ -1,0 +1,26 @@
+// Stand-in for Truecaller's SDK (a sign-in service): its PKCE helper, computed for real.
+package com.truecaller.android.sdk.oAuth
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+
+@Suppress("ClassName")
+class b_2 private constructor() {
+    /** A code verifier: 32 random bytes, base64url without padding. */
+    fun a(): String? {
+        val bytes = ByteArray(32)
+        SecureRandom().nextBytes(bytes)
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    }
+
+    /** The S256 code challenge of [verifier]. */
+    fun b(verifier: String): String? {
+        val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
+    }
+
+    companion object {
+        @JvmField val a = b_2()
+    }
+}
