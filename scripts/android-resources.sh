@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: unpacks the classes of the AAR dependencies, makes R.java
-# and the resource package with Debian's aapt, and tells Robolectric where they are.
+# Run by Maven: unpacks the AARs' classes, runs aapt and tells Robolectric where its output is.
 set -euo pipefail
 target=target
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"

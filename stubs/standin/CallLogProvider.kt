@@ -5,41 +5,27 @@ package standin
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
-import android.provider.CallLog
+import android.provider.CallLog.Calls
 
 class CallLogProvider : ContentProvider() {
-    private lateinit var helper: SQLiteOpenHelper
-
-    override fun onCreate(): Boolean {
-        helper =
-            object : SQLiteOpenHelper(context, null, null, 1) {
-                override fun onCreate(db: SQLiteDatabase) {
-                    db.execSQL(
-                        "CREATE TABLE calls (${CallLog.Calls._ID} INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                            "${CallLog.Calls.NUMBER} TEXT, ${CallLog.Calls.DATE} INTEGER)",
-                    )
-                }
-
-                override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-            }
-        return true
+    private val db by lazy {
+        SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE calls (${Calls._ID} INTEGER PRIMARY KEY AUTOINCREMENT, ${Calls.NUMBER} TEXT, ${Calls.DATE} INTEGER)")
+        }
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
-        helper.readableDatabase.query("calls", projection, selection, selectionArgs, null, null, sortOrder)
+    override fun onCreate() = true
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, helper.writableDatabase.insert("calls", null, values))
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        db.query("calls", projection, selection, selectionArgs, null, null, sortOrder)
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
-        helper.writableDatabase.update("calls", values, selection, selectionArgs)
+    override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, db.insert("calls", null, values))
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
-        helper.writableDatabase.delete("calls", selection, selectionArgs)
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 
     override fun getType(uri: Uri): String? = null
 }

@@ -5,7 +5,6 @@ package standin
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
-import java.net.URLDecoder
 
 class CallerIdServer(url: String, private val directory: Map<String, String>) : AutoCloseable {
     private val server: HttpServer
@@ -14,12 +13,7 @@ class CallerIdServer(url: String, private val directory: Map<String, String>) : 
         val address = URI(url)
         server = HttpServer.create(InetSocketAddress(address.host, address.port), 0)
         server.createContext("${address.path.trimEnd('/')}/lookup") { exchange ->
-            val number =
-                exchange.requestURI.rawQuery.orEmpty().split('&')
-                    .map { it.split('=', limit = 2) }
-                    .firstOrNull { it[0] == "number" && it.size == 2 }
-                    ?.let { URLDecoder.decode(it[1], "UTF-8") }
-            val name = number?.let { directory[it] }
+            val name = directory[exchange.requestURI.query.orEmpty().removePrefix("number=")]
             val body = name?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
             exchange.sendResponseHeaders(if (name != null) 200 else 404, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }

@@ -3,9 +3,6 @@ package app.aftercall
 import android.content.Context
 import android.graphics.PixelFormat
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -21,7 +18,6 @@ class AfterCallCard(
     private val onClose: () -> Unit,
 ) {
     private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    private val mainHandler = Handler(Looper.getMainLooper())
     private var view: View? = null
 
     fun showCard() {
@@ -33,7 +29,6 @@ class AfterCallCard(
             store.ignore(PhoneFormatter.normalize(call.number))
             closeCard()
         }
-        @Suppress("DEPRECATION")
         val type =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -47,16 +42,14 @@ class AfterCallCard(
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT,
-            ).apply { gravity = Gravity.CENTER }
+            )
         windowManager.addView(card, params)
         view = card
 
         // The lookup goes over the network, so it runs off the main thread.
         Thread {
             val name = api.lookupName(call.number) ?: context.getString(R.string.card_unknown_caller)
-            mainHandler.post {
-                if (view === card) nameView.text = name
-            }
+            card.post { nameView.text = name }
         }.start()
     }
 

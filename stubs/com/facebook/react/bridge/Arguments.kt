@@ -33,8 +33,6 @@ class WritableArray {
         values.add(value)
     }
 
-    fun size(): Int = values.size
-
     fun getString(index: Int): String? = values[index]
 
     override fun toString(): String = values.toString()

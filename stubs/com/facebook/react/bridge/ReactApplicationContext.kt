@@ -13,12 +13,9 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
 
     private val activityEventListeners = CopyOnWriteArrayList<ActivityEventListener>()
 
-    fun addActivityEventListener(listener: ActivityEventListener) {
-        activityEventListeners.add(listener)
-    }
+    fun addActivityEventListener(listener: ActivityEventListener) = activityEventListeners.add(listener)
 
     /** Called by the host with each activity result, as React Native forwards them. */
-    fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        for (listener in activityEventListeners) listener.onActivityResult(activity, requestCode, resultCode, data)
-    }
+    fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) =
+        activityEventListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 }
