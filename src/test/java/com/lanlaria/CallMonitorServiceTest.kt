@@ -127,10 +127,14 @@ class CallMonitorServiceTest {
         start()
         val store = CallerIdStore(app).apply { isEnabled = false }
         playCall("+4915112345", CALL_STATE_OFFHOOK, CALL_STATE_IDLE)
-        while (store.lastShownCallId < 1) Thread.sleep(10)
+        repeat(300) { if (store.lastShownCallId < 1) Thread.sleep(10) }
         assertNoCard()
         store.isEnabled = true
         states(CALL_STATE_OFFHOOK, CALL_STATE_IDLE)
         assertNoCard()
     }
+
+    @Test
+    fun phoneFormatterKeepsDigitsAndLeadingPlus() =
+        assertEquals(listOf("+4930123", ""), listOf(" +49 (30) 12-3", "n/a").map(PhoneFormatter::normalize))
 }
