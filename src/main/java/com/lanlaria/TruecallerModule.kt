@@ -10,12 +10,12 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.truecaller.android.sdk.oAuth.CodeVerifierUtil
 import com.truecaller.android.sdk.oAuth.TcOAuthCallback
 import com.truecaller.android.sdk.oAuth.TcOAuthData
 import com.truecaller.android.sdk.oAuth.TcOAuthError
 import com.truecaller.android.sdk.oAuth.TcSdk
 import com.truecaller.android.sdk.oAuth.TcSdkOptions
-import com.truecaller.android.sdk.oAuth.b_2
 import java.security.SecureRandom
 import java.util.Locale
 
@@ -145,9 +145,8 @@ class TruecallerModule(reactContext: ReactApplicationContext) :
       return
     }
 
-    val pkce = b_2.a
-    val verifier = pkce.a()
-    val challenge = verifier?.let { pkce.b(it) }
+    val verifier = CodeVerifierUtil.generateRandomCodeVerifier()
+    val challenge = verifier?.let { CodeVerifierUtil.getCodeChallenge(it) }
     if (verifier == null || challenge == null) {
       promise.reject(E_FAILED, "Could not generate a Truecaller code challenge")
       return

@@ -55,7 +55,7 @@ class TruecallerModuleTest {
         val result = outcome.value as WritableMap
         assertEquals("auth-1", result.getString("authorizationCode"))
         assertEquals(state, result.getString("state"))
-        assertEquals(consent.getStringExtra("code_challenge"), b_2.a.b(result.getString("codeVerifier")!!))
+        assertEquals(consent.getStringExtra("code_challenge"), CodeVerifierUtil.getCodeChallenge(result.getString("codeVerifier")!!))
         assertEquals("profile", result.getArray("scopesGranted")!!.getString(0))
     }
 

@@ -5,22 +5,17 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-@Suppress("ClassName")
-class b_2 private constructor() {
+object CodeVerifierUtil {
     /** A code verifier: 32 random bytes, base64url without padding. */
-    fun a(): String? {
+    fun generateRandomCodeVerifier(): String? {
         val bytes = ByteArray(32)
         SecureRandom().nextBytes(bytes)
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
 
-    /** The S256 code challenge of [verifier]. */
-    fun b(verifier: String): String? {
-        val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
+    /** The S256 code challenge of [codeVerifier]. */
+    fun getCodeChallenge(codeVerifier: String): String? {
+        val digest = MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray(Charsets.US_ASCII))
         return Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
-    }
-
-    companion object {
-        @JvmField val a = b_2()
     }
 }
