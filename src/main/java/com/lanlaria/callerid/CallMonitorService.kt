@@ -6,8 +6,8 @@ import app.aftercall.CallRecord
 import app.aftercall.CallerIdApi
 import app.aftercall.CallerIdStore
 import app.aftercall.PhoneFormatter
-import resources.Strings
 import com.lanlaria.MainActivity
+import com.lanlaria.R
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -164,10 +164,10 @@ class CallMonitorService : Service() {
             val channel =
                 NotificationChannel(
                     CHANNEL_ID,
-                    getString(Strings.channelName),
+                    getString(R.string.channel_name),
                     NotificationManager.IMPORTANCE_MIN,
                 ).apply {
-                    description = getString(Strings.channelDescription)
+                    description = getString(R.string.channel_description)
                     setShowBadge(false)
                 }
             manager.createNotificationChannel(channel)
@@ -190,8 +190,8 @@ class CallMonitorService : Service() {
                 Notification.Builder(this)
             }
         return builder
-            .setContentTitle(getString(Strings.notificationTitle))
-            .setContentText(getString(Strings.notificationText))
+            .setContentTitle(getString(R.string.notification_title))
+            .setContentText(getString(R.string.notification_text))
             .setSmallIcon(android.R.drawable.stat_sys_phone_call)
             .setContentIntent(contentIntent)
             .setOngoing(true)
