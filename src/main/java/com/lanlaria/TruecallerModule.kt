@@ -25,7 +25,6 @@ import java.util.Locale
  *
  * The JS side gets `{ authorizationCode, codeVerifier, state, scopesGranted }`.
  */
-@Suppress("RedundantConstructorKeyword")
 class TruecallerModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
